@@ -1334,6 +1334,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
               f_4x.renameTo(f_3x);
             } else {
               try {
+                dir.mkdirs();
                 f_4x.createNewFile();
               } catch (Exception e) {
                 // nothing
