@@ -20,7 +20,9 @@ public class Meter extends Thread {
   volatile String answer;  // null: the reading; "": silence
 
   public Meter(String name, String address) throws Exception {
-    // Robolectric's devices share one socket, so this is the one the app connects to.
+    // Robolectric's devices share one socket, so this is the one the app connects to; a new
+    // meter gets a fresh one.
+    ShadowBluetoothDevice.reset();
     socket = pair(name, address).createRfcommSocketToServiceRecord(MainActivity.SPP_UUID);
     setDaemon(true);
     start();
@@ -28,9 +30,9 @@ public class Meter extends Thread {
 
   // Adds a device to the adapter's paired devices.
   public static BluetoothDevice pair(String name, String address) {
-    BluetoothDevice d = ShadowBluetoothDevice.newInstance(address);
-    shadowOf(d).setName(name);
     BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
+    BluetoothDevice d = bta.getRemoteDevice(address);
+    shadowOf(d).setName(name);
     Set<BluetoothDevice> paired = new HashSet<BluetoothDevice>(bta.getBondedDevices());
     paired.add(d);
     shadowOf(bta).setBondedDevices(paired);

@@ -669,9 +669,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
       pd.cancel();
       if(bts != null) {
         addr = temp;
-        // The list entry is name, newline and a 17-character address. Cutting 18 characters leaves
-        // the name.
-        setTitle("BTMM@" + info.substring(0, info.length() - 18));
+        // The connected device's name; info may hold a later tap's entry by now.
+        setTitle("BTMM@" + bta.getRemoteDevice(addr).getName());
         install_bcr();
         logfile();
         new Thread(btrw).start();
