@@ -29,16 +29,6 @@ public class LaunchTest extends Phone {
   }
 
   @Test
-  public void one_match_connects_by_itself() throws Exception {
-    bluetooth(true);
-    new Meter("Meter", "00:11:22:33:44:55");
-    launch();
-    settle();
-    assertEquals("BTMM@Meter", a.getTitle().toString());
-    assertEquals("00:11:22:33:44:55", a.addr);
-  }
-
-  @Test
   public void bluetooth_off_is_switched_on_and_off_again() throws Exception {
     bluetooth(false);
     new Meter("Meter", "00:11:22:33:44:55");

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioTrack;
-import android.media.MediaPlayer;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import java.io.IOException;
@@ -53,6 +52,7 @@ public class MeasureTest extends Phone {
 
   @Test
   public void connects_and_logs_each_reading_in_its_band() throws Exception {
+    // the one matching device connects by itself
     connect();
     assertEquals("BTMM@Meter", a.getTitle().toString());
     read(412, 2600, 3900);
