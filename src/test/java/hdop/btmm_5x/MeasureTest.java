@@ -28,8 +28,14 @@ public class MeasureTest extends Phone {
   Meter m;
 
   void connect() throws Exception {
+    connect(0);
+  }
+
+  // The first reading seeds min and peak, so it is set before the readings start.
+  void connect(int first) throws Exception {
     bluetooth(true);
     m = new Meter("Meter", "00:11:22:33:44:55");
+    m.reading = first;
     launch();
     settle();
     // the TextToSpeech engine is ready
@@ -128,7 +134,7 @@ public class MeasureTest extends Phone {
   public void landscape_value_min_max_and_read_out() throws Exception {
     prefs().edit().putFloat("factor", 2f).putFloat("offset", 1.5f)
         .putInt("decimal_places", 1).putString("unit", "V").commit();
-    connect();
+    connect(412);
     assertTrue(a.graph);
     read(412, 200);
     List<String> t = draw();
