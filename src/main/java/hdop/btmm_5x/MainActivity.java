@@ -526,11 +526,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
           //low-pass filter over response_time readings
           level = (fout += (get4d() - fout / response_time)) / response_time;
           // The first reading seeds min and peak and restarts the seconds counter, so statistics
-          // cover only measured time.
+          // cover only measured time. This runs under the timer's lock, so a tick never sees done1
+          // without the reset cs.
           if(!done1) {
-            done1 = true;
-            mini = peak = level;
-            cs = 0;
+            synchronized (timer) {
+              done1 = true;
+              mini = peak = level;
+              cs = 0;
+            }
           }
         }
       }
@@ -543,7 +546,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
    * divisor for the percentages.
    */
   Runnable timer = new Runnable() {
-    public void run() {
+    public synchronized void run() {
       // Drops any pending post, so calling run() directly from onCreate cannot leave two chains of
       // ticks.
       hnd.removeCallbacks(timer);
@@ -798,7 +801,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             int mx = DW - 1;
             float my = 0.70f * DH;
             try {
-              br = new BufferedReader(new FileReader(log));
+              // With fewer than two lines there is nothing to plot, so the log is not opened.
+              if (l > 0) {
+                br = new BufferedReader(new FileReader(log));
+              }
             } catch (Exception e) {
               // nothing
             }

@@ -12,10 +12,14 @@ import android.content.res.Configuration;
 import android.media.AudioTrack;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -129,6 +133,20 @@ public class MeasureTest extends Phone {
     assertTrue(t.toString(), t.contains("1x"));
   }
 
+  // The process's open file handles on f, from Linux's /proc.
+  static long handles(File f) throws IOException {
+    final String path = f.getCanonicalPath();
+    try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+      return fds.filter(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).toString().equals(path);
+        } catch (IOException e) {
+          return false;
+        }
+      }).count();
+    }
+  }
+
   @Test
   @Config(qualifiers = "land")
   public void landscape_value_min_max_and_read_out() throws Exception {
@@ -136,7 +154,14 @@ public class MeasureTest extends Phone {
         .putInt("decimal_places", 1).putString("unit", "V").commit();
     connect(412);
     assertTrue(a.graph);
-    read(412, 200);
+    read(412);
+    // statistics while the log holds one line: no plot, and only the writer keeps the log open
+    a.xv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+    assertFalse(draw().contains("line"));
+    draw();
+    assertEquals(1, handles(a.log));
+    a.xv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+    read(200);
     List<String> t = draw();
     assertTrue(t.toString(), t.containsAll(Arrays.asList("401.5", "V", "min", "825.5")));
     assertEquals("401.5 V", shadowOf(a.tts).getLastSpokenText());
