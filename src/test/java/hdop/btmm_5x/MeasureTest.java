@@ -15,11 +15,8 @@ import android.view.MotionEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -134,17 +131,12 @@ public class MeasureTest extends Phone {
   }
 
   // The process's open file handles on f, from Linux's /proc.
-  static long handles(File f) throws IOException {
-    final String path = f.getCanonicalPath();
-    try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
-      return fds.filter(fd -> {
-        try {
-          return Files.readSymbolicLink(fd).toString().equals(path);
-        } catch (IOException e) {
-          return false;
-        }
-      }).count();
+  static int handles(File f) throws IOException {
+    int n = 0;
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      n += fd.getCanonicalPath().equals(f.getCanonicalPath()) ? 1 : 0;
     }
+    return n;
   }
 
   @Test
@@ -158,7 +150,6 @@ public class MeasureTest extends Phone {
     // statistics while the log holds one line: no plot, and only the writer keeps the log open
     a.xv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
     assertFalse(draw().contains("line"));
-    draw();
     assertEquals(1, handles(a.log));
     a.xv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
     read(200);
