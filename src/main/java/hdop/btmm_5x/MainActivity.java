@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     aam.add(getString(R.string.help));
     aam.add(getString(R.string.exit));
     lvm.setAdapter(aam);
-    lvm.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+    lvm.setOnItemClickListener(this);
   }
 
   /**
@@ -392,8 +392,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     aaf.sort(cmp);
     lvs.setAdapter(aas);
     lvf.setAdapter(aaf);
-    lvs.setOnItemClickListener((AdapterView.OnItemClickListener) this);
-    lvf.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+    lvs.setOnItemClickListener(this);
+    lvf.setOnItemClickListener(this);
     ((TextView) findViewById(R.id.path)).setText(path = dir.getPath());
   }
 
@@ -1051,7 +1051,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
           setContentView(R.layout.devices);
           lvd = (ListView) findViewById(R.id.devices);
           lvd.setAdapter(aad);
-          lvd.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+          lvd.setOnItemClickListener(this);
         }
         menu = 0;
       break;
@@ -1084,7 +1084,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
           setContentView(R.layout.devices);
           lvd = (ListView) findViewById(R.id.devices);
           lvd.setAdapter(aad);
-          lvd.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+          lvd.setOnItemClickListener(this);
         }
         menu = 0;
       break;
@@ -1096,7 +1096,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
           setContentView(R.layout.devices);
           lvd = (ListView) findViewById(R.id.devices);
           lvd.setAdapter(aad);
-          lvd.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+          lvd.setOnItemClickListener(this);
         }
         menu = 0;
       break;
@@ -1246,7 +1246,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     aas.add("../");
     aad.add("Demo");
     lvd.setAdapter(aad);
-    lvd.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+    lvd.setOnItemClickListener(this);
     
     //adr
     adr.setMessage(getString(R.string.set_defaults_and_exit));
