@@ -923,7 +923,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
           // straight away.
           if (countdown < 0) {
             countdown = read_out_interval;
-            tts.speak(s + " " + unit, 0, null);
+            tts.speak(s + " " + unit, TextToSpeech.QUEUE_FLUSH, null);
           }
         }
         // done2 makes the error dialog appear once. The timer stops so no further drawing work is
@@ -981,7 +981,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     break;
     case R.id.voice_output:
       if (ready) {
-        tts.speak(alarm_text, 0, null);
+        tts.speak(alarm_text, TextToSpeech.QUEUE_FLUSH, null);
       }
     break;
     case R.id.file:

@@ -3,6 +3,7 @@ package hdop.btmm_5x;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -26,7 +27,8 @@ public abstract class Phone {
   MainActivity a;
 
   static SharedPreferences prefs() {
-    return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0);
+    return RuntimeEnvironment.getApplication()
+      .getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
   }
 
   static void bluetooth(boolean on) {
